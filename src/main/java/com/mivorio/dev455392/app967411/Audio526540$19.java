@@ -1,0 +1,21 @@
+package com.mivorio.dev455392.app967411;
+
+import android.widget.Toast;
+
+final class Audio526540$19 implements Runnable {
+	final Audio526540 activity;
+
+	Audio526540$19(Audio526540 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast toast = Toast.makeText(
+						activity,
+						R.string.unable_to_get_track_info,
+						Toast.LENGTH_LONG);
+		toast.show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev455392.app967411;
+
+/**
+ * Forwards ICY metadata for audioItem to the activity. For status -3 or -1 it keeps the reported
+ * string in lastHtml.
+ */
+final class Audio526565$16 implements HtmlFetchTask.TrackListener {
+	final Audio526565 activity;
+	final AudioItem audioItem;
+
+	Audio526565$16(Audio526565 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(IcyMetadata icyMetadata) {
+		activity.onReceivedTrackInfo(audioItem, icyMetadata);
+	}
+
+
+	@Override
+	public final void onStatus(String detectedCharset, int statusCode) {
+		// remember the text reported with status -3 or -1
+		if(statusCode == -3 || statusCode == -1) {
+			activity.lastHtml = detectedCharset;
+		}
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev455392.app967411;
+
+final class Audio526565$17 implements TrackListener {
+	final Audio526565 activity;
+	final AudioItem audioItem;
+
+	Audio526565$17(Audio526565 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		activity.FetchingTrackInfo();
+		activity.trackInfoTitle = audioItem.title;
+		if(trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		activity.setTextCurrentTrackRawData();
+		activity.showingTrackInfo = true;
+		activity.refreshTrackInfoDialog();
+		activity.showDialog(2);
+	}
+}

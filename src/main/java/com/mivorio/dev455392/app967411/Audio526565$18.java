@@ -1,0 +1,27 @@
+package com.mivorio.dev455392.app967411;
+
+final class Audio526565$18 implements Runnable {
+	final Audio526565 activity;
+	final AudioItem audioItem;
+
+	Audio526565$18(Audio526565 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.FetchingTrackInfo();
+		activity.refreshTrackInfoDialog();
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		activity.setTextCurrentTrackRawData();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
