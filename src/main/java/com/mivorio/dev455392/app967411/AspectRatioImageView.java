@@ -47,7 +47,7 @@ public class AspectRatioImageView extends ImageView {
 	    super(context, attrs, defStyle);
 
 	    // Read the adjust flags, the reference view id and the ratios (defaults: none, no view, 1.0).
-	    TypedArray attributes = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+	    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	    // The adjust attribute is a bit field: bit 1 sets adjustWidth and bit 2 sets adjustHeight,
 	    // so 3 sets both.
 	    int adjust = attributes.getInt(0, 0);
@@ -81,7 +81,7 @@ public class AspectRatioImageView extends ImageView {
 			View referenceView = null;
 			// Only ancestors are searched, starting at the direct parent and stopping at the first
 			// one with a matching id.
-			for(ViewParent parent = (View) getParent(); referenceView == null && parent != null; parent = parent.getParent()) {
+			for(ViewParent parent = getParent(); referenceView == null && parent != null; parent = parent.getParent()) {
 				View		view = (View) parent;
 
 				if(view.getId() == referenceViewId)

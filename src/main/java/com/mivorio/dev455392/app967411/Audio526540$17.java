@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app967411;
 
-final class Audio526540$17 implements TrackListener {
+final class Audio526540$17 implements TrackInfoListener {
 	final Audio526540 activity;
 	final AudioItem audioItem;
 

@@ -125,7 +125,7 @@ public class Audio526540_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 
-				playlistFile.open(this,filename);
+				playlistFile.load(this,filename);
 
 				if(playlistFile.isCancelled()) {
 					return null;
@@ -134,7 +134,7 @@ public class Audio526540_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				long fileTime = playlistFile.timestamp;
+				long fileTime = playlistFile.lastModified;
 				long fileTimeDiff = now - fileTime;
 				// A timestamp in the future also counts as stale. Example: maxAge 86400000 and a
 				// file 25 hours old gives STALE.
@@ -143,7 +143,7 @@ public class Audio526540_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				result = playlistFile.read(this);
+				result = playlistFile.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -194,7 +194,7 @@ public class Audio526540_PlaylistManager extends IntentService {
 					broadcastStatus.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastStatus.putExtra(EXTRA_FILENAME, filename);
 
-					broadcaster.a(broadcastStatus);
+					broadcaster.sendBroadcast(broadcastStatus);
 
 					// This return skips the error path below; an IOException falls through to it.
 					return;
@@ -237,7 +237,7 @@ public class Audio526540_PlaylistManager extends IntentService {
 			broadcastStatus.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(broadcastStatus);
+		broadcaster.sendBroadcast(broadcastStatus);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -269,13 +269,13 @@ public class Audio526540_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy; loads and expansions are.
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistFile != null) {
-				if(playlistFile.isLoading() || playlistFile.isSaving()) {
-					playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+				if(playlistFile.isReading() || playlistFile.isWriting()) {
+					playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 			}
 		}
 		if(playlistBuilder != null) {
-			if(playlistBuilder.isExpanding() || playlistBuilder.isBuilding()) {
+			if(playlistBuilder.isReading() || playlistBuilder.isWriting()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -323,7 +323,7 @@ public class Audio526540_PlaylistManager extends IntentService {
 						broadcastStatus.putExtra(EXTRA_FILENAME, filename);
 						broadcastStatus.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-						broadcaster.a(broadcastStatus);
+						broadcaster.sendBroadcast(broadcastStatus);
 					}
 				}
 				else {
@@ -333,7 +333,7 @@ public class Audio526540_PlaylistManager extends IntentService {
 					broadcastStatus.putExtra(EXTRA_STATUS, status.name());
 					broadcastStatus.putExtra(EXTRA_FILENAME, filename);
 
-					broadcaster.a(broadcastStatus);
+					broadcaster.sendBroadcast(broadcastStatus);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -375,12 +375,12 @@ public class Audio526540_PlaylistManager extends IntentService {
 								descriptionsStrings = resources.getStringArray(descriptionsResId);
 								trackTypesStrings = resources.getStringArray(trackTypesResId);
 
-								playlistBuilder.description = playlist.description;
-								playlistBuilder.source = playlist.source;
-								playlistBuilder.category = playlist.category;
-								playlistBuilder.options = playlist.options;
+								playlistBuilder.currentIndex = playlist.currentIndex;
+								playlistBuilder.repeatMode = playlist.repeatMode;
+								playlistBuilder.shuffleMode = playlist.shuffleMode;
+								playlistBuilder.position = playlist.position;
 
-								expandedPlaylist = playlistBuilder.addTracks(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings).build();
+								expandedPlaylist = playlistBuilder.expand(filesStrings, titlesStrings, descriptionsStrings, trackTypesStrings).build();
 							}
 							else {
 								expandedPlaylist = null;
@@ -415,7 +415,7 @@ public class Audio526540_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							broadcastStatus.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcaster.a(broadcastStatus);
+							broadcaster.sendBroadcast(broadcastStatus);
 						}
 
 						// Runs after the EXPANDED broadcast; the save sends its own SAVED or error
@@ -452,7 +452,7 @@ public class Audio526540_PlaylistManager extends IntentService {
 				// Never reset, so it stays set for the rest of this instance's life.
 				cancelRequested = true;
 				if(playlistFile != null) {
-					playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if(playlistBuilder != null) {
 					playlistBuilder.cancel();

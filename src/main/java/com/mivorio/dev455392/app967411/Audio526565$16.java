@@ -15,7 +15,7 @@ final class Audio526565$16 implements HtmlFetchTask.TrackListener {
 
 	@Override
 	public final void onTrackInfoReceived(IcyMetadata icyMetadata) {
-		activity.onReceivedTrackInfo(audioItem, icyMetadata);
+		activity.showTrackInfo(audioItem, icyMetadata);
 	}
 
 

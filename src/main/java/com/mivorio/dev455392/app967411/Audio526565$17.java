@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app967411;
 
-final class Audio526565$17 implements TrackListener {
+final class Audio526565$17 implements TrackInfoListener {
 	final Audio526565 activity;
 	final AudioItem audioItem;
 

@@ -143,6 +143,15 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+                menu.add(MENU_PLAY_IMMEDIATELY, position, 0, R.string.audio_context_menu_play_now);
+                menu.add(MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(MENU_RESTART, position, 0, R.string.audio_context_menu_restart);
+                menu.add(MENU_ENQUEUE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_ENQUEUE_STREAM, position, 0, R.string.audio_context_menu_play_after_download);
+                menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -297,11 +306,11 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.urlAt(position), 0);
                         refresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(position), 0);
+                        cacheService.setProgress(playlist.urlAt(position), 0);
                         refresh = true;
                     }
 
@@ -684,7 +693,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
      * Runs from fetch callbacks. The dialog work is posted to the main-thread handler. currentTask
      * and pendingItem are cleared first so a saved state never restarts this fetch.
      */
-    private void showTrackInfo(final AudioItem item, final IcyMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final IcyMetadata metadata) {
         currentTask = null;
         pendingItem = null;
 
@@ -735,8 +744,24 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The three steps of the track-info callbacks: empty the dialog's texts, fill them from the
+     * trackInfo fields, and clear its image.
+     */
+    void FetchingTrackInfo() {
+        AudioListScreen.setTexts(trackInfoView);
+    }
+
+    void setTextCurrentTrackRawData() {
+        AudioListScreen.setTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+    }
+
+    void refreshTrackInfoDialog() {
+        AudioListScreen.clearImage(trackInfoView);
+    }
+
     private void showChoiceDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
-        new android.support.v7.app.c.a(this).b(message).a(l).b(l).a(cl).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(cl).create().show();
     }
 
     /**
@@ -746,7 +771,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -755,7 +780,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -1203,6 +1228,10 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1240,6 +1269,8 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev455392.app967411.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(Audio526565.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver registered in onStart is unregistered in onStop. The null checks keep a
         // receiver from being registered twice.
@@ -1348,6 +1379,9 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setActiveFile("audio_cache.dat");
             cacheService.prefetch("Audio526565_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio526565.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2195,24 +2229,24 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(Audio526565.this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(Audio526565.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(Audio526565.this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clear the track info flag
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Clear the track info flag
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
         }
         else if (id == DIALOG_LOAD_METADATA) {
             ProgressDialog dialog = new ProgressDialog(Audio526565.this);

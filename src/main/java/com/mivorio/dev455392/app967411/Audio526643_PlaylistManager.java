@@ -38,21 +38,21 @@ public class Audio526643_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
-				// Cancellation is checked after open and before readPlaylist. In that case the
+				loader.load(this, fileName);
+				// Cancellation is checked after load and before getPlaylist. In that case the
 				// status is left as LOADING for onHandleIntent to replace.
 				if (loader.isCancelled() || loader.isCancelRequested()) {
 					// we're cancelled
 					return playlist;
 				}
-				long ageMillis = now - loader.savedTimeMillis;
+				long ageMillis = now - loader.lastModified;
 				// A negative age (saved time later than now) counts as stale. With 86400000 ms (24
 				// hours) as the limit, a file saved 25 hours ago is STALE and is not read.
 				if (maxPlaylistAgeMilliSecs > 0 && (ageMillis < 0 || ageMillis > maxPlaylistAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -81,7 +81,7 @@ public class Audio526643_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					ok = true;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
@@ -124,7 +124,7 @@ public class Audio526643_PlaylistManager extends IntentService {
 		if (mostRecentPlaylistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, mostRecentPlaylistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -177,11 +177,11 @@ public class Audio526643_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save that is in progress is not flagged for cancel, so it runs to the end.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isReading() || expander.isWriting())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -217,7 +217,7 @@ public class Audio526643_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							// Success!
 							if (playlist != null) {
@@ -230,7 +230,7 @@ public class Audio526643_PlaylistManager extends IntentService {
 								// the playlist itself through getCurrentPlaylist.
 								broadcast.putExtra(EXTRA_FILENAME, fileName);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 					}
@@ -268,11 +268,11 @@ public class Audio526643_PlaylistManager extends IntentService {
 									final String[] labels = r.getStringArray(labelsResId);
 									final String[] descriptions = r.getStringArray(descriptionsResId);
 									final String[] trackTypeNames = r.getStringArray(trackTypesResId);
-									expander.artist = playlist.artist;
-									expander.album = playlist.album;
-									expander.artwork = playlist.artwork;
-									expander.genre = playlist.genre;
-									expandedPlaylist = expander.expand(files, labels, descriptions, trackTypeNames).toPlaylist();
+									expander.currentIndex = playlist.currentIndex;
+									expander.repeatMode = playlist.repeatMode;
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.position = playlist.position;
+									expandedPlaylist = expander.expand(files, labels, descriptions, trackTypeNames).build();
 								}
 							}
 						}
@@ -296,7 +296,7 @@ public class Audio526643_PlaylistManager extends IntentService {
                             // Set currentPlaylist before sending the broadcast
                             currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs only after the expanded playlist has become currentPlaylist.
 						if (saveAfterExpanding) {
@@ -324,7 +324,7 @@ public class Audio526643_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -5,13 +5,13 @@ final class Audio526647$16
 {
 
     @Override
-    public final void onTrackResolved(IcyMetadata metadata)
+    public final void onTrackInfoReceived(IcyMetadata metadata)
     {
-        Audio526647.access$3300(outer, item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFetchError(String html, int status_code)
+    public final void onStatus(String html, int status_code)
     {
         // Only codes -1 and -3 keep the returned HTML on the activity. Code 0 and all other codes
         // are ignored.

@@ -10,7 +10,7 @@ final class Audio526647$17
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item.
         outer.removeDialog(3);
-        Audio526647.access$5300(outer);
+        outer.clearDialogStrings();
         outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year are set to empty strings rather than left at
         // earlier values.
@@ -27,10 +27,10 @@ final class Audio526647$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio526647.access$5100(outer);
+        outer.setDialogStrings();
         // The flag is set before showDialog.
         outer.showingTrackInfo = true;
-        Audio526647.access$5500(outer);
+        outer.clearTrackInfoDialogImage();
         outer.showDialog(2);
     }
 

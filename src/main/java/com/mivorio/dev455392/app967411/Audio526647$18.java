@@ -10,15 +10,15 @@ final class Audio526647$18
         // Same fields as the track-info callback, but with no lookup result. Artist, album, year
         // and Shoutcast are blank.
         outer.removeDialog(3);
-        Audio526647.access$5300(outer);
-        Audio526647.access$5500(outer);
+        outer.clearDialogStrings();
+        outer.clearTrackInfoDialogImage();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio526647.access$5100(outer);
+        outer.setDialogStrings();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

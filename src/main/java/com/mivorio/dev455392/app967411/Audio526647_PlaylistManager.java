@@ -139,12 +139,12 @@ public class Audio526647_PlaylistManager extends IntentService {
 
         // A loader is not marked cancelled while status is SAVING, so a write started by
         // savePlaylist is left to run.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() ||
-                loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() ||
+                loader.isWriting())) {
             loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isReading() || expander.isWriting())) {
             expander.cancel();
         }
 
@@ -194,7 +194,7 @@ public class Audio526647_PlaylistManager extends IntentService {
                         Audio526647_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 } else {
@@ -205,7 +205,7 @@ public class Audio526647_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -246,7 +246,7 @@ public class Audio526647_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -254,10 +254,10 @@ public class Audio526647_PlaylistManager extends IntentService {
                                         (descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.link = playlist.link;
+                                expander.currentIndex = playlist.currentIndex;
+                                expander.repeatMode = playlist.repeatMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.position = playlist.position;
 
                                 expandedPlaylist = expander.expand(filenames, titles, descriptions,
                                         trackTypes).build();
@@ -284,7 +284,7 @@ public class Audio526647_PlaylistManager extends IntentService {
                             // playlist.
                             Audio526647_PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // After a save, status moves from EXPANDED to SAVING and then to SAVED or
@@ -334,16 +334,16 @@ public class Audio526647_PlaylistManager extends IntentService {
                 // The time is taken before reading, so time spent in read does not count toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, playlistFilename);
+                loader.load(this, playlistFilename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 
-                // Example: with maxAgeMillis 86,400,000 (one day) and a last check 25 hours ago,
+                // Example: with maxAgeMillis 86,400,000 (one day) and a file modified 25 hours ago,
                 // 90,000,000 exceeds the limit, so the playlist is STALE and null is returned. A
-                // negative difference, meaning a last check later than now, is also STALE.
-                long timeSinceLastChecked = now - loader.lastCheckedMillis;
+                // negative difference, meaning a modification later than now, is also STALE.
+                long timeSinceLastChecked = now - loader.lastModified;
                 boolean allowedAge = false;
 
                 if (maxAgeMillis <= 0) {
@@ -427,13 +427,13 @@ public class Audio526647_PlaylistManager extends IntentService {
         if (loader != null) {
 
             try {
-                loader.write(this, savedPlaylistFilename);
+                loader.save(this, savedPlaylistFilename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, savedPlaylistFilename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -456,6 +456,6 @@ public class Audio526647_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

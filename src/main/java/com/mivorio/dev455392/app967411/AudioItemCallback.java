@@ -11,12 +11,12 @@ final class AudioItemCallback implements HtmlFetchTask.TrackListener {
 	}
 
 	@Override
-	public final void onMetadata(IcyMetadata icyMetadata) {
-		Audio526643.access$3300(owner, item, icyMetadata);
+	public final void onTrackInfoReceived(IcyMetadata icyMetadata) {
+		owner.showTrackInfo(item, icyMetadata);
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onStatus(String html, int errorCode) {
 		// Only error codes -3 and -1 store the returned html on the owner; all other errors are
 		// ignored.
 		if (errorCode == -3 || errorCode == -1) {
