@@ -1,11 +1,15 @@
 package com.mivorio.dev455392.app967411;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
@@ -15,7 +19,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -82,16 +85,10 @@ public class SetRingtoneService extends IntentService {
         }
 
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, fileName);
-            copyTrack(item, folder, file);
-
-            String path = file.getAbsolutePath();
+            InputStream in = openTrack(item, folder);
             String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -99,12 +96,43 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-            // An earlier row for the same file is replaced.
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            Uri uri = getContentResolver().insert(contentUri, values);
-            if (uri == null) {
-                throw new IOException("Unable to add " + path + " to the media store");
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store makes the file in the shared directory and the
+                // track is written through it. An earlier row for the same file is replaced.
+                Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                String[] args = {fileName, directory + "/"};
+                Cursor earlier = getContentResolver().query(collection, new String[]{BaseColumns._ID},
+                        MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?", args, null);
+                while (earlier != null && earlier.moveToNext()) {
+                    getContentResolver().delete(ContentUris.withAppendedId(collection, earlier.getLong(0)), null, null);
+                }
+                if (earlier != null) {
+                    earlier.close();
+                }
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, args[1]);
+                uri = getContentResolver().insert(collection, values);
+                if (uri == null) {
+                    throw new IOException("Unable to add " + fileName + " to the media store");
+                }
+                copy(in, getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, fileName);
+                copy(in, new FileOutputStream(file));
+
+                String path = file.getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+
+                // An earlier row for the same file is replaced.
+                Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+                getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                uri = getContentResolver().insert(contentUri, values);
+                if (uri == null) {
+                    throw new IOException("Unable to add " + path + " to the media store");
+                }
             }
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -125,33 +153,22 @@ public class SetRingtoneService extends IntentService {
      * An asset is read from the playlist's asset folder (the bare url when there is no folder),
      * a remote file is downloaded from its url.
      */
-    private void copyTrack(AudioItem item, String folder, File toFile) throws IOException {
-        HttpURLConnection connection = null;
-        InputStream in = null;
-        OutputStream out = null;
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        if (item.isAsset())
+            return getAssets().open(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url);
+        return new URL(item.url).openConnection().getInputStream();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            if (item.isAsset()) {
-                in = getAssets().open(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url);
-            } else {
-                connection = (HttpURLConnection) new URL(item.url).openConnection();
-                in = connection.getInputStream();
-            }
-            out = new FileOutputStream(toFile);
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
         } finally {
-            if (in != null) {
-                in.close();
-            }
-            if (out != null) {
-                out.close();
-            }
-            if (connection != null) {
-                connection.disconnect();
-            }
+            in.close();
+            out.close();
         }
     }
 
