@@ -322,10 +322,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void failed() {
         String title = currentItem != null ? currentItem.title : null;
+        // Stopped first: a screen clears its title on Stopped, so the message must come after.
+        stop();
         Intent error = new Intent(BROADCAST_ERROR);
         error.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playing_track, title != null ? title : ""));
         broadcast(error);
-        stop();
     }
 
     @Override
