@@ -203,7 +203,13 @@ abstract class AudioListScreen extends MivorioActivity implements AudioListAdapt
                 currentTask = task;
                 task.execute(item.url);
             } else {
-                showTrackInfo(item, IcyMetadata.empty());
+                // Posted like the other results: the loading dialog is still being shown.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showTrackInfo(item, IcyMetadata.empty());
+                    }
+                });
             }
         } else if (item.isAsset()) {
             try {
