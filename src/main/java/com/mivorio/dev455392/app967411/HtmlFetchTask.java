@@ -16,8 +16,6 @@ import java.util.regex.Pattern;
 public class HtmlFetchTask extends MetadataTask<String> {
     /** SHOUTcast v1 serves 7.html only to browsers; other clients get the stream itself. */
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";
-    /** The page is one short line; a server that sends audio instead is not read on forever. */
-    private static final int MAX_PAGE_CHARS = 16384;
     private static final Pattern BODY = Pattern.compile("<body>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     /**
@@ -69,7 +67,7 @@ public class HtmlFetchTask extends MetadataTask<String> {
             StringBuilder page = new StringBuilder();
             char[] buffer = new char[1024];
             int n;
-            while (page.length() < MAX_PAGE_CHARS && (n = in.read(buffer)) != -1)
+            while ((n = in.read(buffer)) != -1)
                 page.append(buffer, 0, n);
             in.close();
             return page.toString();
