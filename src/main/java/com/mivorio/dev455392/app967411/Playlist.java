@@ -295,8 +295,9 @@ public class Playlist {
         }
 
         /**
-         * Throws FileNotFoundException when there is no such file. A file that is read but holds no
-         * playlist makes hasFailed() true; a cancel asked for meanwhile makes isCancelled() true.
+         * Throws FileNotFoundException when there is no such file, and an IOException, with
+         * hasFailed() true, for a file that holds no playlist. A cancel asked for meanwhile makes
+         * isCancelled() true.
          */
         public void load(Context context, String filename) throws IOException {
             File file = context.getFileStreamPath(filename);
@@ -312,8 +313,8 @@ public class Playlist {
                 }
                 playlist = fromJson(new JSONObject(text));
             } catch (JSONException e) {
-                e.printStackTrace();
                 failed = true;
+                throw new IOException("No playlist in " + file, e);
             } finally {
                 reading = false;
             }

@@ -95,12 +95,12 @@ public class PlaylistTest {
     }
 
     @Test
-    public void corruptFileFailsToLoad() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Files.write(context.getFileStreamPath("bad.json").toPath(), "{\"items\": [".getBytes());
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(context, "bad.json");
-        assertTrue(loader.hasFailed() && loader.getPlaylist(context) == null);
+    public void corruptFileIsAnErrorLoading() throws Exception {
+        AppHost host = new AppHost();
+        Files.write(host.app.getFileStreamPath("bad.json").toPath(), "{\"items\": [".getBytes());
+        host.start(Audio526643_PlaylistManager.buildLoadIntent(host.app, "bad.json"));
+        host.settle();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio526643_PlaylistManager.getStatus(host.app));
     }
 
     @Test
