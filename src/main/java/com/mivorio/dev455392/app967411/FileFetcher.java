@@ -16,7 +16,6 @@ import java.util.Locale;
 public final class FileFetcher
 {
     private static final int TIMEOUT_MILLIS = 15000;
-    private static final int MAX_REDIRECTS = 5;
 
     public interface ProgressCallback
     {
@@ -43,42 +42,24 @@ public final class FileFetcher
     /**
      * Writes to a temporary file beside toFile and renames it to toFile once complete. A cancel
      * from the callback deletes the partial file and returns normally, leaving toFile untouched.
-     * Redirects are followed, also between http and https, which HttpURLConnection alone does
-     * not do.
      */
     public static void fetch(String uri, File toFile, String acceptHeader, Collection<String> unacceptableTypes,
                              ProgressCallback callback) throws IOException
     {
-        URL url = new URL(uri);
-        HttpURLConnection connection;
-        int redirects = 0;
-        while (true)
+        HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MILLIS);
+        connection.setReadTimeout(TIMEOUT_MILLIS);
+        if (acceptHeader != null && acceptHeader.length() > 0)
         {
-            connection = (HttpURLConnection) url.openConnection();
-            connection.setInstanceFollowRedirects(true);
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            if (acceptHeader != null && acceptHeader.length() > 0)
-            {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            int code = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            if (code >= 300 && code < 400 && location != null && redirects < MAX_REDIRECTS)
-            {
-                connection.disconnect();
-                url = new URL(url, location);
-                redirects++;
-                continue;
-            }
-            if (code < 200 || code >= 300)
-            {
-                String message = connection.getResponseMessage();
-                connection.disconnect();
-                throw new IOException("Download of " + uri + " failed: HTTP " + code
-                        + (message != null ? " " + message : ""));
-            }
-            break;
+            connection.setRequestProperty("Accept", acceptHeader);
+        }
+        int code = connection.getResponseCode();
+        if (code < 200 || code >= 300)
+        {
+            String message = connection.getResponseMessage();
+            connection.disconnect();
+            throw new IOException("Download of " + uri + " failed: HTTP " + code
+                    + (message != null ? " " + message : ""));
         }
 
         try
