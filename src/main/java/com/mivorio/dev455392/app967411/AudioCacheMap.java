@@ -153,7 +153,7 @@ public class AudioCacheMap
     }
 
     /**
-     * True when key's file is on disk and kept.
+     * True when key's download is kept (keepFlag); callers check that the file is on disk.
      */
     public synchronized boolean isCached(String key)
     {
