@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,16 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // A new process: no receiver of an earlier test's services, and java.io.tmpdir at the app's
+        // cache dir, as Android sets it.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             synchronized (tasks) {
                 tasks.add(background.submit(command));

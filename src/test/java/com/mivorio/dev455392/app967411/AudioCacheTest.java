@@ -15,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.net.*;
 import java.nio.file.Files;
 import java.util.*;
@@ -31,7 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioCacheTest {
     private static final String A = "com.mivorio.dev455392.app967411.AudioCache.", X = "com.mivorio.dev455392.app967411.extra.", B = A.replace("AudioCache", "FileDownloader") + "broadcast.";
     private static final String SAMPLE = "http://media.example.com/audio/526565/sample.mp3", OWN = "http://media.example.com/own.mp3";
-    private final String tmpdir = System.getProperty("java.io.tmpdir");
     private final HttpServer server;
     private final List<String> accepts = new CopyOnWriteArrayList<>();
     private final CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
@@ -73,15 +71,11 @@ public class AudioCacheTest {
     public void newProcess() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         for (String name : "kept.dat one.dat two.dat main.dat audio_cache.dat".split(" "))
             AudioCacheService.putCacheMap(name, null);
         host = new AppHost();
         NetworkChecker.init(host.app); // as the app's start does
         dir = host.app.getCacheDir();
-        System.setProperty("java.io.tmpdir", dir.getPath()); // as Android sets it
         IntentFilter filter = new IntentFilter();
         for (String action : "STATUS_CHANGE DOWNLOADED ALREADY_IN_CACHE DELETED".split(" "))
             filter.addAction(A + "broadcast." + action);
@@ -101,7 +95,6 @@ public class AudioCacheTest {
         release.countDown();
         server.stop(0);
         System.clearProperty("http.proxyHost");
-        System.setProperty("java.io.tmpdir", tmpdir);
     }
 
     /** The broadcasts from sender: each action's last word, or "status" and its STATUS. */
