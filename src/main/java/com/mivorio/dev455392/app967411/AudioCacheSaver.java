@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -89,11 +90,19 @@ public class AudioCacheSaver extends IntentService
                 e.printStackTrace();
             }
         }
-        stopForeground(true);
+        answer(this, result, intent);
+    }
+
+    /**
+     * Leaves the foreground and broadcasts result with all the request's extras.
+     */
+    static void answer(Service service, String result, Intent request)
+    {
+        service.stopForeground(true);
 
         Intent resultIntent = new Intent(result);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+        resultIntent.putExtras(request);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(resultIntent);
     }
 }

@@ -2,7 +2,6 @@ package com.mivorio.dev455392.app967411;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,11 +72,6 @@ public class AudioCacheUpdater extends IntentService
                 e.printStackTrace();
             }
         }
-        stopForeground(true);
-
-        Intent resultIntent = new Intent(result);
-        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        resultIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
+        AudioCacheSaver.answer(this, result, intent);
     }
 }
