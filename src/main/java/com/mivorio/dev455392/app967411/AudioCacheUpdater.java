@@ -15,8 +15,6 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService
 {
-    private static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev455392.app967411.AudioCacheUpdater.action.SET_DOWNLOADED";
-
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.dev455392.app967411.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "com.mivorio.dev455392.app967411.extra.KEY";
     private static final String EXTRA_PATH = "com.mivorio.dev455392.app967411.extra.PATH";
@@ -47,30 +45,24 @@ public class AudioCacheUpdater extends IntentService
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
         String result = BROADCAST_ERROR;
-        if (ACTION_SET_DOWNLOADED.equals(intent.getAction())
-                && filename != null && filename.length() > 0
-                && key != null && key.length() > 0
-                && path != null && path.length() > 0)
+        try
         {
-            try
+            File file = getFileStreamPath(filename);
+            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
+            if (cacheMap == null)
             {
-                File file = getFileStreamPath(filename);
-                AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
-                if (cacheMap == null)
-                {
-                    cacheMap = file.exists() ? AudioCacheMap.load(file) : new AudioCacheMap(null);
-                }
-                // The map keeps file names inside the cache directory.
-                cacheMap.setPath(key, new File(path).getName());
-                cacheMap.setFlag(key, true);
-                cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                cacheMap.save(file);
-                result = BROADCAST_SAVED;
+                cacheMap = file.exists() ? AudioCacheMap.load(file) : new AudioCacheMap(null);
             }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-            }
+            // The map keeps file names inside the cache directory.
+            cacheMap.setPath(key, new File(path).getName());
+            cacheMap.setFlag(key, true);
+            cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+            cacheMap.save(file);
+            result = BROADCAST_SAVED;
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
         }
         AudioCacheSaver.answer(this, result, intent);
     }

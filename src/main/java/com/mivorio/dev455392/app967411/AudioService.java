@@ -110,16 +110,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final AudioService service = instance;
         if (service == null)
             return;
-        if (Looper.myLooper() == Looper.getMainLooper())
-            service.playlistArrived(playlist);
-        else {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    service.playlistArrived(playlist);
-                }
-            });
-        }
+        service.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                service.playlistArrived(playlist);
+            }
+        });
     }
 
     /**

@@ -36,12 +36,8 @@ public class RemoteMetadataTask extends MetadataTask<String> {
             IcyMetadata metadata = new IcyMetadata(connection.getHeaderField("icy-name"));
             metadata.online = 1;
             String bitrate = connection.getHeaderField("icy-br");
-            try {
-                // some servers send "128,128"
-                metadata.bitrate = bitrate != null ? Integer.parseInt(bitrate.split(",")[0].trim()) : 0;
-            } catch (NumberFormatException e) {
-                metadata.bitrate = 0;
-            }
+            // some servers send "128,128"
+            metadata.bitrate = bitrate != null ? Integer.parseInt(bitrate.split(",")[0].trim()) : 0;
             return metadata;
         } finally {
             connection.disconnect();
