@@ -3,6 +3,7 @@ package com.mivorio.dev455392.app967411;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.ColorFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +37,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,8 +209,10 @@ public class PlaybackTest {
     @Test
     public void shuffleAndRepeatButtonsSetModesThatOutliveRecreation() {
         tapRow(0);
+        ColorFilter off = ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter();
         press(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(off, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
         press(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         press(R.id.indicator_repeat);
