@@ -81,7 +81,7 @@ public class AspectRatioImageView extends ImageView {
 			View referenceView = null;
 			// Only ancestors are searched, starting at the direct parent and stopping at the first
 			// one with a matching id.
-			for(ViewParent parent = getParent(); referenceView == null && parent != null; parent = parent.getParent()) {
+			for(ViewParent parent = getParent(); referenceView == null && parent instanceof View; parent = parent.getParent()) {
 				View		view = (View) parent;
 
 				if(view.getId() == referenceViewId)

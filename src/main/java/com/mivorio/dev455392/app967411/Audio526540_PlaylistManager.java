@@ -113,8 +113,8 @@ public class Audio526540_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failed open, stale file, missing file or IO error. The last three
-	 * set a status; cancel and failed open leave the status as it was.
+	 * Returns null on cancel, failed open, stale file, missing file or IO error. All but cancel set
+	 * a status; cancel leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -131,6 +131,7 @@ public class Audio526540_PlaylistManager extends IntentService {
 					return null;
 				}
 				else if(playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 
@@ -360,6 +361,7 @@ public class Audio526540_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if(playlist != null) {
 						Resources resources = this.getResources();
@@ -404,7 +406,7 @@ public class Audio526540_PlaylistManager extends IntentService {
 
 					if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if(expandedPlaylist != null) {
 							Intent broadcastStatus = new Intent();

@@ -1222,8 +1222,9 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Clearing bindRequested together with serviceBound lets the next onStart bind again.
-        if (serviceBound) {
+        // Clearing bindRequested together with serviceBound lets the next onStart bind again. A
+        // binding still waiting for its connection is released too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2176,8 +2177,9 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
                         try {
                             String fileName = loadingItem.url;
                             // Asset file names are relative to the playlist folder when one is
-                            // set.
-                            String folder = playlist.folder;
+                            // set; until a recreated screen has its playlist back, that folder is
+                            // the screen's own.
+                            String folder = playlist != null ? playlist.folder : getClass().getSimpleName();
                             if (folder != null && !"".equals(folder))
                                 fileName = folder + "/" + fileName;
 

@@ -102,8 +102,8 @@ public class Audio526565_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. Missing,
-	 * unreadable, stale and fresh each set their own status; cancelled and failed loads leave the
-	 * status unchanged.
+	 * unreadable, stale and fresh each set their own status, and a failed load sets ERROR_LOADING;
+	 * a cancelled load leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -131,6 +131,9 @@ public class Audio526565_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
+					}
+					else if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				} catch (FileNotFoundException e) {
 					setStatus(PlaylistStatus.NOT_FOUND);
@@ -362,6 +365,7 @@ public class Audio526565_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						break;
 					}
 					else if (currentPlaylist != null) {
 						final Resources resources = getResources();
@@ -390,7 +394,7 @@ public class Audio526565_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);							
+						AudioService.onPlaylistExpanded(expandedPlaylist);							
 						if(expandedPlaylist != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

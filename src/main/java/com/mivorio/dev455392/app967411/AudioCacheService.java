@@ -169,9 +169,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * With no registered map for the file, an empty map is created, registered and loaded
-     * asynchronously. The loader's LOADED event later calls back here with save = true. That call
-     * finds the registered map, and anything gathered in memory meanwhile is merged into it.
+     * With no registered map for the file, a new map is created (with the items in memory when
+     * save is true), registered and loaded asynchronously. The loader's LOADED event later calls
+     * back here with save = true. That call finds the registered map, and anything gathered in
+     * memory meanwhile is merged into it.
      */
     private void switchCache(String context, boolean save)
     {
@@ -179,8 +180,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
         AudioCacheMap newMap = getCacheMap(context);
         if (newMap == null)
         {
+            AudioCacheMap memoryMap = cacheMap;
             cacheMap = new AudioCacheMap(cacheCallback);
             cacheMap.statusListener = statusCallback;
+            if (save && memoryMap != null)
+            {
+                cacheMap.importItems(memoryMap);
+            }
             // Put it in the map for persistence
             putCacheMap(context, cacheMap);
             loadFile(context);
@@ -361,16 +367,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The receivers decrement this once per finished, cancelled or failed download. When it
-        // reaches zero they save and leave the foreground.
-        activeDownloads++;
-        // The same notification id is reused by the PROGRESS handler, so progress updates replace
-        // this notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null)
         {
             if (uri != null && uri.length() > 0)
@@ -408,6 +404,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // below and later status lookups see it.
                     String toPath = cacheMap.createPath(uri);
                     cacheMap.setPath(uri, toPath);
+
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // The receivers decrement this once per finished, cancelled or failed
+                    // download. When it reaches zero they save and leave the foreground.
+                    activeDownloads++;
+                    // The same notification id is reused by the PROGRESS handler, so progress
+                    // updates replace this notification.
+                    startForeground(R.id.audio_download_notification, notification);
 
                     // Start the FileDownloader service
                     Intent download = new Intent(this, FileDownloader.class);
@@ -1131,7 +1137,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             errorIntent.setAction("com.mivorio.dev455392.app967411.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            errorIntent.putExtra("com.mivorio.dev455392.app967411.extra.FILE", message);
+                            errorIntent.putExtra("com.mivorio.dev455392.app967411.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.mivorio.dev455392.app967411.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else

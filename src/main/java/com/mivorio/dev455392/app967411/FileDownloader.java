@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile String downloadUri;
     private volatile long requestTimestamp;
     private volatile boolean cancelled;
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -71,8 +71,10 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
+                    } else {
+                        // Without a fetch started, no worker reports this cancel.
+                        broadcastCancelled(downloadUri, intent);
                     }
-                    broadcastCancelled(downloadUri, intent);
                     // Nothing here clears cancelled, so this instance is stopped instead of
                     // serving later requests.
                     stopSelf();
@@ -84,6 +86,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is no download request.
+        if (FileDownloader.ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Recorded before fetching so a cancel arriving mid-download can match this request.
         downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
         requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -235,7 +241,7 @@ public class FileDownloader extends IntentService {
         private String uri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String uri, Intent originalIntent) {
             this.uri = uri;

@@ -151,7 +151,7 @@ public class AudioCacheTest {
         release.countDown();
         host.settle();
         assertTrue(answers(B).contains("CANCELLED"));
-        assertFalse(answers(B).contains("DOWNLOADED") || file.exists());
+        assertFalse(answers(B).contains("DOWNLOADED") || answers(B).contains("ERROR") || file.exists());
     }
 
     @Test
@@ -197,6 +197,7 @@ public class AudioCacheTest {
         assertEquals(4000, new File(cache().getCachePath(url)).length());
         download();
         assertTrue(answers(A).contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
         assertEquals(asList("audio/*"), accepts);
     }
 
@@ -237,8 +238,8 @@ public class AudioCacheTest {
 
     @Test
     public void setActiveFileSwitchesBetweenCacheFiles() {
+        download(); // before any file is active: the first one takes it in
         cache().setActiveFile("one.dat");
-        download();
         cache().setActiveFile("two.dat");
         host.settle();
         assertFalse(cache().isDownloaded(url));

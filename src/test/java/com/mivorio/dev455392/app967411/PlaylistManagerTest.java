@@ -1,5 +1,6 @@
 package com.mivorio.dev455392.app967411;
 
+import android.app.PendingIntent;
 import android.content.*;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -122,11 +123,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSaveLoadStaleNotFound() throws Exception {
+        AudioService player = host.service(AudioService.class);
         for (Manager m : MANAGERS) {
-            seed(m);
+            // The player waits for this playlist, as after a PLAY that names it
+            host.start(new Intent(player.playAction(), null, host.app, AudioService.class)
+                    .putExtra(PKG + "extra.TRACK_INDEX", 1).putExtra(PKG + "extra.PLAYLIST_ID", seed(m).id)
+                    .putExtra(PKG + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(host.app, 0, new Intent("test.LOAD"), PendingIntent.FLAG_IMMUTABLE)));
             assertEquals(m.screen, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand(m, m.screen)));
             assertEquals("SAVED", host.app.getSharedPreferences(m.name(), 0).getString("STATUS", null));
             Playlist expanded = m.get().get();
+            assertSame(m.screen, expanded, player.currentPlaylist());
             int n = expanded.size();
             assertEquals(m.tracks, n);
             if (Playlist.isExpandable(host.app, array(m.screen, "types"), array(m.screen, "files")))

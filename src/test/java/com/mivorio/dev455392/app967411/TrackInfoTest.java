@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -174,6 +176,25 @@ public class TrackInfoTest {
         String[] remote = info(start(Audio526565.class), "Sample Track");
         assertEquals("Sample Track||Sample FM", remote[0]);
         assertTrue(remote[4], remote[4].startsWith("Stream is online") && remote[4].endsWith("Bitrate: 96 kbps"));
+    }
+
+    @Test
+    public void audio526565RecreatedWhileAnAssetsInfoLoadsShowsItBeforeItsPlaylistIsBack() throws IOException {
+        tag("Audio526565/morning_tone.wav", MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn Song");
+        ActivityController<Audio526565> first = Robolectric.buildActivity(Audio526565.class).setup();
+        host.settle();
+        chooseTrackInfo(first.get(), "Morning Tone");
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved).pause().stop().destroy();
+        // Android also saves the loading dialog, which Robolectric's showDialog keeps from the screen.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        saved.putBundle("android:savedDialogs", dialogs);
+        Robolectric.buildActivity(Audio526565.class).create(saved).start().restoreInstanceState(saved);
+        host.settle();
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertEquals("Morning Tone||Dawn Song", title.getText().toString().replace(System.lineSeparator(), "|"));
     }
 
     @Test

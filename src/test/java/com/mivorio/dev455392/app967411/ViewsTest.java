@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -54,20 +55,28 @@ public class ViewsTest {
         FrameLayout reference = new FrameLayout(activity);
         reference.setId(R.id.root);
         reference.setLayoutParams(new FrameLayout.LayoutParams(400, 300));
+        activity.setContentView(reference, reference.getLayoutParams());
+        AspectRatioImageView view = aspectRatioView(reference, "@id/root");
+        // No ancestor is the recycler: its search climbs to the window's root, which is no View.
+        AspectRatioImageView unreferenced = aspectRatioView(reference, "@id/recycler");
+
+        // Bounds 400x300, but the reference view's half height caps the content at 150: the 2:1
+        // drawable then measures 300x150; without its reference view, 400x200.
+        assertEquals(List.of(300, 150, 400, 200), List.of(view.getMeasuredWidth(), view.getMeasuredHeight(),
+                unreferenced.getMeasuredWidth(), unreferenced.getMeasuredHeight()));
+    }
+
+    private static AspectRatioImageView aspectRatioView(FrameLayout parent, String referenceView) {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.adjust, "width|height")
                 .addAttribute(R.attr.heightRatio, "0.5")
-                .addAttribute(R.attr.referenceView, "@id/root")
+                .addAttribute(R.attr.referenceView, referenceView)
                 .build();
-        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
-        view.setImageDrawable(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
-        reference.addView(view);
-
-        // Bounds 400x300, but the reference view's half height caps the content at 150: the 2:1
-        // drawable then measures 300x150.
+        AspectRatioImageView view = new AspectRatioImageView(parent.getContext(), attrs);
+        view.setImageDrawable(new BitmapDrawable(parent.getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        parent.addView(view);
         view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
-        assertEquals(300, view.getMeasuredWidth());
-        assertEquals(150, view.getMeasuredHeight());
+        return view;
     }
 
     @Test
