@@ -12,7 +12,7 @@ final class Audio526540$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.FetchingTrackInfo();
+		activity.clearDialogStrings();
 		activity.trackInfoTitle = audioItem.title;
 		if(trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio526540$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		activity.setTextCurrentTrackRawData();
+		activity.setDialogStrings();
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoDialog();
+		activity.clearTrackInfoDialogImage();
 		activity.showDialog(2);
 	}
 }

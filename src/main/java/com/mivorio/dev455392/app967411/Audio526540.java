@@ -49,19 +49,4 @@ public class Audio526540 extends AudioListScreen {
     Runnable errorNotifier() {
         return new Audio526540$19(this);
     }
-
-    /**
-     * This screen's names for the three steps of its track-info callbacks.
-     */
-    void FetchingTrackInfo() {
-        clearDialogStrings();
-    }
-
-    void setTextCurrentTrackRawData() {
-        setDialogStrings();
-    }
-
-    void refreshTrackInfoDialog() {
-        clearTrackInfoDialogImage();
-    }
 }

@@ -12,15 +12,15 @@ final class Audio526565$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.FetchingTrackInfo();
-		activity.refreshTrackInfoDialog();
+		activity.clearDialogStrings();
+		activity.clearTrackInfoDialogImage();
 		activity.trackInfoTitle = audioItem.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		activity.setTextCurrentTrackRawData();
+		activity.setDialogStrings();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

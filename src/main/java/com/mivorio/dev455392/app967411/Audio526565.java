@@ -748,15 +748,15 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
      * The three steps of the track-info callbacks: empty the dialog's texts, fill them from the
      * trackInfo fields, and clear its image.
      */
-    void FetchingTrackInfo() {
+    void clearDialogStrings() {
         AudioListScreen.setTexts(trackInfoView);
     }
 
-    void setTextCurrentTrackRawData() {
+    void setDialogStrings() {
         AudioListScreen.setTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
     }
 
-    void refreshTrackInfoDialog() {
+    void clearTrackInfoDialogImage() {
         AudioListScreen.clearImage(trackInfoView);
     }
 
