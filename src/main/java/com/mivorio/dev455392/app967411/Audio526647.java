@@ -1,5 +1,7 @@
 package com.mivorio.dev455392.app967411;
 
+import android.widget.Toast;
+
 /**
  * Audio screen listing its playlist, a podcast feed among it, through Audio526647_PlaylistManager.
  */
@@ -42,21 +44,160 @@ public class Audio526647 extends AudioListScreen {
 
     @Override
     HtmlFetchTask.TrackListener liveTrackListener(AudioItem item) {
-        return new Audio526647$16(this, item);
+        return new LiveTrackListener(this, item);
     }
 
     @Override
     TrackInfoListener assetTrackListener(AudioItem item) {
-        return new Audio526647$17(this, item);
+        return new AssetTrackListener(this, item);
     }
 
     @Override
     Runnable noLookup(AudioItem item) {
-        return new Audio526647$18(this, item);
+        return new NoLookup(this, item);
     }
 
     @Override
     Runnable errorNotifier() {
-        return new Audio526647$19(this);
+        return new ErrorNotifier(this);
+    }
+
+    static final class LiveTrackListener
+        implements HtmlFetchTask.TrackListener
+    {
+
+        @Override
+        public final void onTrackInfoReceived(IcyMetadata metadata)
+        {
+            outer.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onStatus(String html, int status_code)
+        {
+            // Only codes -1 and -3 keep the returned HTML on the activity. Code 0 and all other codes
+            // are ignored.
+            switch (status_code)
+            {
+            case 0:
+            default:
+                return;
+
+            case -3: 
+            case -1: 
+                outer.fetchErrorHtml = html;
+                break;
+            }
+        }
+
+        LiveTrackListener(Audio526647 activity, AudioItem audioitem)
+        {
+            super();
+            outer = activity;
+            item = audioitem;
+        }
+
+        private final Audio526647 outer;
+        private final AudioItem item;
+    }
+
+    static final class AssetTrackListener
+        implements TrackInfoListener
+    {
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
+            // item.
+            outer.removeDialog(3);
+            outer.clearDialogStrings();
+            outer.trackInfoTitle = item.title;
+            // With no track info, artist, album and year are set to empty strings rather than left at
+            // earlier values.
+            if (trackInfo != null)
+            {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
+            } else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.setDialogStrings();
+            // The flag is set before showDialog.
+            outer.showingTrackInfo = true;
+            outer.clearTrackInfoDialogImage();
+            outer.showDialog(2);
+        }
+
+        AssetTrackListener(Audio526647 activity, AudioItem audioitem)
+        {
+            super();
+            outer = activity;
+            item = audioitem;
+        }
+
+        private final Audio526647 outer;
+        private final AudioItem item;
+    }
+
+    static final class NoLookup
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            // Same fields as the track-info callback, but with no lookup result. Artist, album, year
+            // and Shoutcast are blank.
+            outer.removeDialog(3);
+            outer.clearDialogStrings();
+            outer.clearTrackInfoDialogImage();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.setDialogStrings();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+
+        NoLookup(Audio526647 activity, AudioItem audioitem)
+        {
+            super();
+            outer = activity;
+            item = audioitem;
+        }
+
+        private final Audio526647 outer;
+        private final AudioItem item;
+    }
+
+    static final class ErrorNotifier
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            // Dismisses dialog 3 and shows a toast. No track fields are changed.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        ErrorNotifier(Audio526647 activity)
+        {
+            super();
+            outer = activity;
+        }
+
+        private final Audio526647 outer;
     }
 }
