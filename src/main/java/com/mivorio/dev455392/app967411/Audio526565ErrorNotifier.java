@@ -2,10 +2,10 @@ package com.mivorio.dev455392.app967411;
 
 import android.widget.Toast;
 
-final class Audio526565$19 implements Runnable {
+final class Audio526565ErrorNotifier implements Runnable {
 	final Audio526565 activity;
 
-	Audio526565$19(Audio526565 activity) {
+	Audio526565ErrorNotifier(Audio526565 activity) {
 		this.activity = activity;
 	}
 

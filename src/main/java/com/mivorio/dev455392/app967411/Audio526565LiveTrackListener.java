@@ -4,11 +4,11 @@ package com.mivorio.dev455392.app967411;
  * Forwards ICY metadata for audioItem to the activity. For status -3 or -1 it keeps the reported
  * string in lastHtml.
  */
-final class Audio526565$16 implements HtmlFetchTask.TrackListener {
+final class Audio526565LiveTrackListener implements HtmlFetchTask.TrackListener {
 	final Audio526565 activity;
 	final AudioItem audioItem;
 
-	Audio526565$16(Audio526565 activity, AudioItem audioItem) {
+	Audio526565LiveTrackListener(Audio526565 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

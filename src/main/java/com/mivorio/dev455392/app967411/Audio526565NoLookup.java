@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app967411;
 
-final class Audio526565$18 implements Runnable {
+final class Audio526565NoLookup implements Runnable {
 	final Audio526565 activity;
 	final AudioItem audioItem;
 
-	Audio526565$18(Audio526565 activity, AudioItem audioItem) {
+	Audio526565NoLookup(Audio526565 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}

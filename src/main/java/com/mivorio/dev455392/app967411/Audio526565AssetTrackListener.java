@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app967411;
 
-final class Audio526565$17 implements TrackInfoListener {
+final class Audio526565AssetTrackListener implements TrackInfoListener {
 	final Audio526565 activity;
 	final AudioItem audioItem;
 
-	Audio526565$17(Audio526565 activity, AudioItem audioItem) {
+	Audio526565AssetTrackListener(Audio526565 activity, AudioItem audioItem) {
 		this.activity = activity;
 		this.audioItem = audioItem;
 	}
