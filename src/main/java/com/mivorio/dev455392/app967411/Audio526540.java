@@ -91,7 +91,7 @@ public class Audio526540 extends AudioListScreen {
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_LOAD_METADATA);
             activity.clearDialogStrings();
             activity.trackInfoTitle = audioItem.title;
             if(trackInfo != null) {
@@ -109,7 +109,7 @@ public class Audio526540 extends AudioListScreen {
             activity.setDialogStrings();
             activity.showingTrackInfo = true;
             activity.clearTrackInfoDialogImage();
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_SHOW_METADATA);
         }
     }
 
@@ -124,7 +124,7 @@ public class Audio526540 extends AudioListScreen {
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_LOAD_METADATA);
             activity.clearDialogStrings();
             activity.clearTrackInfoDialogImage();
             activity.trackInfoTitle = audioItem.title;
@@ -135,7 +135,7 @@ public class Audio526540 extends AudioListScreen {
             activity.trackInfoDescription = audioItem.description;
             activity.setDialogStrings();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_SHOW_METADATA);
         }
     }
 
@@ -148,7 +148,7 @@ public class Audio526540 extends AudioListScreen {
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_LOAD_METADATA);
             Toast toast = Toast.makeText(
                             activity,
                             R.string.unable_to_get_track_info,

@@ -11,7 +11,7 @@ final class Audio526565AssetTrackListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio526565.DIALOG_LOAD_METADATA);
 		activity.clearDialogStrings();
 		activity.trackInfoTitle = audioItem.title;
 		if(trackInfo != null) {
@@ -29,6 +29,6 @@ final class Audio526565AssetTrackListener implements TrackInfoListener {
 		activity.setDialogStrings();
 		activity.showingTrackInfo = true;
 		activity.clearTrackInfoDialogImage();
-		activity.showDialog(2);
+		activity.showDialog(Audio526565.DIALOG_SHOW_METADATA);
 	}
 }

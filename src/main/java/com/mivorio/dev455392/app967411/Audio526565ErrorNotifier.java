@@ -11,7 +11,7 @@ final class Audio526565ErrorNotifier implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio526565.DIALOG_LOAD_METADATA);
 		Toast toast = Toast.makeText(
 						activity,
 						R.string.unable_to_get_track_info,

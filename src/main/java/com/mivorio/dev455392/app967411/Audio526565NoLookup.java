@@ -11,7 +11,7 @@ final class Audio526565NoLookup implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio526565.DIALOG_LOAD_METADATA);
 		activity.clearDialogStrings();
 		activity.clearTrackInfoDialogImage();
 		activity.trackInfoTitle = audioItem.title;
@@ -22,6 +22,6 @@ final class Audio526565NoLookup implements Runnable {
 		activity.trackInfoDescription = audioItem.description;
 		activity.setDialogStrings();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio526565.DIALOG_SHOW_METADATA);
 	}
 }

@@ -108,9 +108,9 @@ public class Audio526647 extends AudioListScreen {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo)
         {
-            // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
-            // item.
-            outer.removeDialog(3);
+            // The loading dialog is removed before the info dialog is shown. Title and description
+            // always come from the item.
+            outer.removeDialog(DIALOG_LOAD_METADATA);
             outer.clearDialogStrings();
             outer.trackInfoTitle = item.title;
             // With no track info, artist, album and year are set to empty strings rather than left at
@@ -132,7 +132,7 @@ public class Audio526647 extends AudioListScreen {
             // The flag is set before showDialog.
             outer.showingTrackInfo = true;
             outer.clearTrackInfoDialogImage();
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_SHOW_METADATA);
         }
 
         AssetTrackListener(Audio526647 activity, AudioItem audioitem)
@@ -155,7 +155,7 @@ public class Audio526647 extends AudioListScreen {
         {
             // Same fields as the track-info callback, but with no lookup result. Artist, album, year
             // and Shoutcast are blank.
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_LOAD_METADATA);
             outer.clearDialogStrings();
             outer.clearTrackInfoDialogImage();
             outer.trackInfoTitle = item.title;
@@ -166,7 +166,7 @@ public class Audio526647 extends AudioListScreen {
             outer.trackInfoDescription = item.description;
             outer.setDialogStrings();
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_SHOW_METADATA);
         }
 
         NoLookup(Audio526647 activity, AudioItem audioitem)
@@ -187,8 +187,8 @@ public class Audio526647 extends AudioListScreen {
         @Override
         public final void run()
         {
-            // Dismisses dialog 3 and shows a toast. No track fields are changed.
-            outer.removeDialog(3);
+            // Dismisses the loading dialog and shows a toast. No track fields are changed.
+            outer.removeDialog(DIALOG_LOAD_METADATA);
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 

@@ -11,7 +11,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(AudioListScreen.DIALOG_LOAD_METADATA);
 		owner.clearDialogStrings();
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year cleared so no values
@@ -33,7 +33,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.setDialogStrings();
 		owner.showingTrackInfo = true;
 		owner.clearTrackInfoDialogImage();
-		owner.showDialog(2);
+		owner.showDialog(AudioListScreen.DIALOG_SHOW_METADATA);
 	}
 	
 }

@@ -12,8 +12,8 @@ final class TrackInfoErrorNotifier implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is removed first, then the failure is shown as a long toast.
-		owner.removeDialog(3);
+		// The loading dialog is removed first, then the failure is shown as a long toast.
+		owner.removeDialog(AudioListScreen.DIALOG_LOAD_METADATA);
 		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}

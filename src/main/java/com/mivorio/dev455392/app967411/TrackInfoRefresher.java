@@ -16,7 +16,7 @@ final class TrackInfoRefresher implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(AudioListScreen.DIALOG_LOAD_METADATA);
 		owner.clearDialogStrings();
 		owner.clearTrackInfoDialogImage();
 		owner.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class TrackInfoRefresher implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.setDialogStrings();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(AudioListScreen.DIALOG_SHOW_METADATA);
 	}
 
 }
