@@ -72,10 +72,10 @@ public class Audio526540 extends AudioListScreen {
 
 
         @Override
-        public final void onStatus(String detectedCharset, int statusCode) {
+        public final void onStatus(String html, int statusCode) {
             // remember the text reported with status -3 or -1
             if(statusCode == -3 || statusCode == -1) {
-                activity.lastBadHtml = detectedCharset;
+                activity.lastBadHtml = html;
             }
         }
     }

@@ -113,7 +113,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask currentTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     private boolean refreshNeeded;
     private boolean startProgressWhenReady;
@@ -686,7 +686,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
      * A null URL never counts as new.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -930,7 +930,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
 
             // Restores the last failed status-page URL so it is not fetched again after
             // recreation.
-            lastHtml = saved.getString("LastBad7Html");
+            lastBadHtml = saved.getString("LastBad7Html");
 
             // A saved pendingItem means a fetch was in progress. That selects the zero maximum age
             // for the playlist load below.
@@ -1424,7 +1424,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
-        state.putString("LastBad7Html", lastHtml);
+        state.putString("LastBad7Html", lastBadHtml);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is saved only while the info dialog is up and its view exists.
@@ -2132,7 +2132,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
             if (loadingItem != null) {
                 if (loadingItem.source.isLive()) {
                     // For a live stream, the status page is fetched only when its URL differs from
-                    // lastHtml, the last page that failed. A repeat request shows empty info at
+                    // lastBadHtml, the last page that failed. A repeat request shows empty info at
                     // once.
                     if (isNewHtml(loadingItem.url)) {
                         pendingItem = loadingItem;
@@ -2145,7 +2145,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onError(AudioItem item, String message) {
                                 // Remember the failing page so it isn't fetched again
-                                lastHtml = loadingItem.url;
+                                lastBadHtml = loadingItem.url;
                                 showTrackInfo(loadingItem, IcyMetadata.empty());
                             }
                         };

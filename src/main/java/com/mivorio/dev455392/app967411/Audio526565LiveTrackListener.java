@@ -2,7 +2,7 @@ package com.mivorio.dev455392.app967411;
 
 /**
  * Forwards ICY metadata for audioItem to the activity. For status -3 or -1 it keeps the reported
- * string in lastHtml.
+ * string in lastBadHtml.
  */
 final class Audio526565LiveTrackListener implements HtmlFetchTask.TrackListener {
 	final Audio526565 activity;
@@ -20,10 +20,10 @@ final class Audio526565LiveTrackListener implements HtmlFetchTask.TrackListener 
 
 
 	@Override
-	public final void onStatus(String detectedCharset, int statusCode) {
+	public final void onStatus(String html, int statusCode) {
 		// remember the text reported with status -3 or -1
 		if(statusCode == -3 || statusCode == -1) {
-			activity.lastHtml = detectedCharset;
+			activity.lastBadHtml = html;
 		}
 	}
 }

@@ -7,16 +7,6 @@ import android.widget.Toast;
  */
 public class Audio526647 extends AudioListScreen {
 
-    /**
-     * The stream whose status page failed last; it is not fetched again.
-     */
-    volatile String fetchErrorHtml;
-
-    @Override
-    String lastFailedPage() {
-        return fetchErrorHtml;
-    }
-
     @Override
     String managerPrefix() {
         return Audio526647_PlaylistManager.getActionPrefix();
@@ -73,11 +63,11 @@ public class Audio526647 extends AudioListScreen {
         }
 
         @Override
-        public final void onStatus(String html, int status_code)
+        public final void onStatus(String html, int statusCode)
         {
             // Only codes -1 and -3 keep the returned HTML on the activity. Code 0 and all other codes
             // are ignored.
-            switch (status_code)
+            switch (statusCode)
             {
             case 0:
             default:
@@ -85,7 +75,7 @@ public class Audio526647 extends AudioListScreen {
 
             case -3: 
             case -1: 
-                outer.fetchErrorHtml = html;
+                outer.lastBadHtml = html;
                 break;
             }
         }

@@ -93,10 +93,6 @@ abstract class AudioListScreen extends MivorioActivity implements AudioListAdapt
 
     abstract Runnable errorNotifier();
 
-    String lastFailedPage() {
-        return lastBadHtml;
-    }
-
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
@@ -198,7 +194,7 @@ abstract class AudioListScreen extends MivorioActivity implements AudioListAdapt
      */
     private void startLookup(AudioItem item) {
         if (item.source.isLive()) {
-            if (!item.url.equals(lastFailedPage())) {
+            if (!item.url.equals(lastBadHtml)) {
                 HtmlFetchTask task = new HtmlFetchTask(liveTrackListener(item));
                 currentTask = task;
                 task.execute(item.url);
