@@ -56,9 +56,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * Null or empty names are ignored. A null map removes the entry for that name instead of
      * storing null.
      */
-    public static void putCacheMap(String context, AudioCacheMap cacheMap)
+    public static void putCacheMap(String filename, AudioCacheMap cacheMap)
     {
-        if(context != null && context.length() > 0)
+        if(filename != null && filename.length() > 0)
         {
             if(cacheMaps == null)
             {
@@ -68,11 +68,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 if(cacheMap != null)
                 {
-                    cacheMaps.put(context, cacheMap);
+                    cacheMaps.put(filename, cacheMap);
                 }
                 else
                 {
-                    cacheMaps.remove(context);
+                    cacheMaps.remove(filename);
                 }
             }
         }
@@ -82,12 +82,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * Returns null for a null or empty name, for an unknown name, and before anything has been
      * put.
      */
-    public static AudioCacheMap getCacheMap(String context)
+    public static AudioCacheMap getCacheMap(String filename)
     {
         AudioCacheMap val = null;
-        if(context != null && context.length() > 0 && cacheMaps != null)
+        if(filename != null && filename.length() > 0 && cacheMaps != null)
         {
-            val = cacheMaps.get(context);
+            val = cacheMaps.get(filename);
         }
         return val;
     }
@@ -150,17 +150,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * name is dropped. Saving a different name replaces savingFile, so the SAVED event for the
      * earlier name will no longer match in AudioCacheSaverReceiver.
      */
-    private void startSave(String context, AudioCacheMap cacheMap)
+    private void startSave(String filename, AudioCacheMap cacheMap)
     {
-        if (context != null && context.length() > 0 && cacheMap != null)
+        if (filename != null && filename.length() > 0 && cacheMap != null)
         {
-            if (!context.equals(savingFile))
+            if (!filename.equals(savingFile))
             {
                 Intent saveIntent = new Intent(this, AudioCacheSaver.class);
                 // Put this one in the map for persistence
-                putCacheMap(context, cacheMap);
-                saveIntent.putExtra("com.mivorio.dev455392.app967411.extra.FILENAME", context);
-                savingFile = context;
+                putCacheMap(filename, cacheMap);
+                saveIntent.putExtra("com.mivorio.dev455392.app967411.extra.FILENAME", filename);
+                savingFile = filename;
                 // startForegroundService lets the save start from the background on API 26 and
                 // later. The started service must then call startForeground itself.
                 android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
@@ -174,10 +174,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * back here with save = true. That call finds the registered map, and anything gathered in
      * memory meanwhile is merged into it.
      */
-    private void switchCache(String context, boolean save)
+    private void switchCache(String filename, boolean save)
     {
         // See if we saved a cacheMap already
-        AudioCacheMap newMap = getCacheMap(context);
+        AudioCacheMap newMap = getCacheMap(filename);
         if (newMap == null)
         {
             AudioCacheMap memoryMap = cacheMap;
@@ -188,8 +188,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 cacheMap.importItems(memoryMap);
             }
             // Put it in the map for persistence
-            putCacheMap(context, cacheMap);
-            loadFile(context);
+            putCacheMap(filename, cacheMap);
+            loadFile(filename);
         }
         else
         {
@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         // Set in both branches because the loader and downloader events are matched against
         // currentFile.
-        currentFile = context;
+        currentFile = filename;
     }
 
     private boolean hasPendingChanges()
@@ -260,9 +260,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
     };
 
-    private void saveCache(String context)
+    private void saveCache(String filename)
     {
-        startSave(context, cacheMap);
+        startSave(filename, cacheMap);
     }
 
     /**
@@ -296,17 +296,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * Ignores null or empty names, and any name whose load is already running. If the name was
      * waiting in queuedFile, the queue is cleared because the load is now started.
      */
-    final void loadFile(String context)
+    final void loadFile(String filename)
     {
-        if (context != null && context.length() > 0)
+        if (filename != null && filename.length() > 0)
         {
-            if (!context.equals(loadingFile))
+            if (!filename.equals(loadingFile))
             {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-                loaderIntent.putExtra("com.mivorio.dev455392.app967411.extra.FILENAME", context);
-                loadingFile = context;
+                loaderIntent.putExtra("com.mivorio.dev455392.app967411.extra.FILENAME", filename);
+                loadingFile = filename;
                 startService(loaderIntent);
-                if (context.equals(queuedFile))
+                if (filename.equals(queuedFile))
                 {
                     queuedFile = "";
                 }
@@ -380,13 +380,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     {
                         cacheMap.setStatus(uri, CacheItem.CacheState.READY);
                         // Let listeners know it's already cached
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev455392.app967411.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent cachedIntent = new Intent();
+                        cachedIntent.setAction("com.mivorio.dev455392.app967411.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        errorIntent.putExtra("com.mivorio.dev455392.app967411.extra.FROM_URI", uri);
-                        errorIntent.putExtra("com.mivorio.dev455392.app967411.extra.TO_PATH", toPath);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        cachedIntent.putExtra("com.mivorio.dev455392.app967411.extra.FROM_URI", uri);
+                        cachedIntent.putExtra("com.mivorio.dev455392.app967411.extra.TO_PATH", toPath);
+                        localBroadcastManager.sendBroadcast(cachedIntent);
                         return true;
                     }
                 }
@@ -464,27 +464,26 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * Merges another cache file into the active one. It is skipped if the file was earlier marked
      * not found, or if it is already the current file. The argument must not be null.
      */
-    public final void prefetch(final String context)
+    public final void prefetch(final String filename)
     {
-        if (context.length() > 0)
+        if (filename.length() > 0)
         {
             boolean marked = false;
-            if(context.length() > 0)
+            if(filename.length() > 0)
             {
                 SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
                 if(prefs != null)
                 {
-                    String key = context;
                     // Once a name is marked, this method never prefetches it again.
-                    marked = prefs.getBoolean("notfound_" + key, false);
+                    marked = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
             if (!marked)
             {
-                if (!context.equals(currentFile))
+                if (!filename.equals(currentFile))
                 {
                     Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-                    loaderIntent.putExtra("com.mivorio.dev455392.app967411.extra.FILENAME", context);
+                    loaderIntent.putExtra("com.mivorio.dev455392.app967411.extra.FILENAME", filename);
                     // MERGE_AND_DELETE makes the loader's events take the merge path in
                     // AudioCacheLoaderReceiver, not the normal switch.
                     loaderIntent.putExtra("com.mivorio.dev455392.app967411.extra.MERGE_AND_DELETE", true);
@@ -510,27 +509,27 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * into the new file's map. Otherwise the old map is saved under its own name before switching.
      * With no map at all, the method only switches. The argument must not be null.
      */
-    public final void setActiveFile(String context)
+    public final void setActiveFile(String filename)
     {
-        if (context.length() > 0)
+        if (filename.length() > 0)
         {
             if (cacheMap != null)
             {
                 // Already the active file, just exit
-                if (context.equals(currentFile))
+                if (filename.equals(currentFile))
                 {
                     return;
                 }
                 if (currentFile == null || currentFile.length() <= 0)
                 {
-                    switchCache(context, true);
+                    switchCache(filename, true);
                     return;
                 }
                 // Save the old one
                 putCacheMap(currentFile, cacheMap);
                 saveCache(currentFile);
             }
-            switchCache(context, false);
+            switchCache(filename, false);
         }
     }
 
@@ -578,16 +577,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * the item is not cached. It returns true when deletion starts, when the file is already gone,
      * or when the item has no path.
      */
-    public final boolean deleteCached(final String context)
+    public final boolean deleteCached(final String uri)
     {
         boolean val = false;
-        if (cacheMap != null && context != null && context.length() > 0)
+        if (cacheMap != null && uri != null && uri.length() > 0)
         {
             if (NetworkChecker.isConnected())
             {
-                if (cacheMap.isCached(context))
+                if (cacheMap.isCached(uri))
                 {
-                    final String toPath = cacheMap.getCachePath(context);
+                    final String toPath = cacheMap.getCachePath(uri);
                     if(toPath != null && toPath.length() > 0)
                     {
                         if (new File(toPath).exists())
@@ -602,13 +601,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                     {
                                         // Clearing the flag and resetting to READY happens only
                                         // after the file is actually removed.
-                                        cacheMap.setFlag(context, false);
-                                        cacheMap.setStatus(context, CacheItem.CacheState.READY);
-                                        broadcastDeleted(context, toPath);
+                                        cacheMap.setFlag(uri, false);
+                                        cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                                        broadcastDeleted(uri, toPath);
                                     }
                                     else
                                     {
-                                        broadcastErrorFor(context, getString(R.string.unable_to_delete_file, toPath));
+                                        broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, toPath));
                                     }
                                 }
                             });
@@ -618,8 +617,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         else
                         {
                             // The file is already missing, so only the map entry is reset.
-                            cacheMap.setFlag(context, false);
-                            cacheMap.setStatus(context, CacheItem.CacheState.READY);
+                            cacheMap.setFlag(uri, false);
+                            cacheMap.setStatus(uri, CacheItem.CacheState.READY);
                             val = true;
                         }
                     }
@@ -683,23 +682,23 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return val;
     }
 
-    final void broadcastLoaded(String context)
+    final void broadcastLoaded(String filename)
     {
         Intent loadedIntent = new Intent();
         loadedIntent.setAction("com.mivorio.dev455392.app967411.AudioCache.broadcast.LOADED");
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        loadedIntent.putExtra("com.mivorio.dev455392.app967411.extra.FILENAME", context);
+        loadedIntent.putExtra("com.mivorio.dev455392.app967411.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(loadedIntent);
     }
 
-    final void broadcastCancelled(String context)
+    final void broadcastCancelled(String filename)
     {
         Intent cancelledIntent = new Intent();
         cancelledIntent.setAction("com.mivorio.dev455392.app967411.AudioCache.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        cancelledIntent.putExtra("com.mivorio.dev455392.app967411.extra.FILENAME", context);
+        cancelledIntent.putExtra("com.mivorio.dev455392.app967411.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
@@ -894,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             download(intent.getStringExtra("com.mivorio.dev455392.app967411.extra.FROM_URI"),
                      intent.getBooleanExtra("com.mivorio.dev455392.app967411.extra.OVERWRITE", false),
                      intent.getBooleanExtra("com.mivorio.dev455392.app967411.extra.AUTOPLAY", false),
-            (PendingIntent)intent.getParcelableExtra("com.mivorio.dev455392.app967411.extra.AUTOPLAY_INTENT"));
+            intent.getParcelableExtra("com.mivorio.dev455392.app967411.extra.AUTOPLAY_INTENT"));
         }
         else if(action.equals("com.mivorio.dev455392.app967411.AudioCache.action.DELETE"))
         {
@@ -1058,7 +1057,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     {
                         // Byte counts are narrowed to int for setProgress. Values above
                         // Integer.MAX_VALUE wrap: 3,000,000,000 becomes -1,294,967,296.
-                        long progresBytes = intent.getLongExtra("com.mivorio.dev455392.app967411.extra.PROGRESS_BYTES", 0);
+                        long progressBytes = intent.getLongExtra("com.mivorio.dev455392.app967411.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.mivorio.dev455392.app967411.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.mivorio.dev455392.app967411.extra.TO_PATH");
                         String message = "";
@@ -1082,7 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         Notification notification = getNotificationBuilder()
                                 .setContentText(message)
-                                .setProgress((int) totalBytes, (int) progresBytes, false)
+                                .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
@@ -1384,10 +1383,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context context, Intent aIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            final Intent intent = aIntent;
-            String action = aIntent.getAction();
+            String action = intent.getAction();
 
             if ("com.mivorio.dev455392.app967411.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
