@@ -73,7 +73,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private AudioCacheApi pendingRequest;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultColor = 0xdfffffff;
@@ -387,13 +387,12 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
                     // Only streamable, non-live sources can be queued, because a live stream has
                     // no file to fetch.
                     if (selectedItem != null && (selectedItem.isStreamable() && !selectedItem.source.isLive())) {
-                        PendingIntent intent2;
+                        PendingIntent autoplayIntent;
 
                         // Each PendingIntent gets its own request code from IdGenerator, so the
                         // play intent and the load intent do not replace each other.
                         int requestCode = IdGenerator.nextId();
 
-                        Playlist playlistCopy = playlist;
                         String title = selectedItem.title;
 
                         // This play intent fires after the cache download. It carries the
@@ -403,8 +402,8 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev455392.app967411.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev455392.app967411.extra.PLAYER_TYPE", 0);
 
-                        if (playlistCopy != null)
-                            intent.putExtra("com.mivorio.dev455392.app967411.extra.PLAYLIST_ID", playlistCopy.id);
+                        if (playlist != null)
+                            intent.putExtra("com.mivorio.dev455392.app967411.extra.PLAYLIST_ID", playlist.id);
                         intent.putExtra("com.mivorio.dev455392.app967411.extra.PLAYLIST_MANAGER_PREFIX", Audio526565_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
@@ -417,10 +416,10 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
 
                         // A null PendingIntent ends handling with an error toast and skips the
                         // analytics calls.
-                        intent2 = PendingIntent.getService(Audio526565.this, requestCode, intent, 0);
-                        if (intent2 != null) {
+                        autoplayIntent = PendingIntent.getService(Audio526565.this, requestCode, intent, 0);
+                        if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, true, intent2);
+                                cacheService.download(selectedItem.url, false, true, autoplayIntent);
                             }
                             else {
                                 // Without a bound cache service, the same download with auto-play
@@ -428,7 +427,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
                                 intent = new Intent("com.mivorio.dev455392.app967411.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev455392.app967411.extra.FROM_URI", selectedItem.url);
                                 intent.putExtra("com.mivorio.dev455392.app967411.extra.AUTOPLAY", true);
-                                intent.putExtra("com.mivorio.dev455392.app967411.extra.AUTOPLAY_INTENT", intent2);
+                                intent.putExtra("com.mivorio.dev455392.app967411.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
                             }
                         }
@@ -795,9 +794,9 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
      * The action and position are kept so that onActivityResult can resume after the system
      * settings screen. They are reset to -1 if the user declines or cancels.
      */
-    private void requestWriteSettingsPermission(int requestCode, int requestType) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = requestType;
+        pendingPosition = position;
 
         DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
             @TargetApi(Build.VERSION_CODES.M)
@@ -815,7 +814,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -825,7 +824,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
             }
         };
 
@@ -858,12 +857,12 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
         // stored request resumes only when both pending values are set.
         if (requestCode == REQUEST_ACTION_MANAGE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1)
-                    startSetRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingPosition != -1)
+                    startSetRingtoneWithPermission(pendingRequestCode, pendingPosition);
             }
             else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -878,13 +877,13 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio526565_activity_title);
 
         // inflate the music control layout
-        ViewStub p = (ViewStub)findViewById(R.id.music_controls);
-        if (p != null) {
-            p.setLayoutResource(R.layout.music_controls);
+        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the id defined in the inflated layout. A failed inflate hides the stub.
-            p.setInflatedId(-1);
-            if (p.inflate() == null)
-                p.setVisibility(View.GONE);
+            stub.setInflatedId(-1);
+            if (stub.inflate() == null)
+                stub.setVisibility(View.GONE);
         }
 
         if (playButton == null)
@@ -1775,11 +1774,10 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
 
     /**
      * requestCode is a MENU_SET_* action and is reused as the runtime permission request code.
-     * requestType is the playlist position.
      */
-    private void startSetRingtoneWithPermission(int requestCode, int requestType) {
+    private void startSetRingtoneWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestType = requestType;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1798,7 +1796,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1808,7 +1806,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -1824,15 +1822,15 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
             // request is cleared.
             switch (requestCode) {
                 case MENU_SET_RINGTONE:
-                    startSetRingtone(requestType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case MENU_SET_NOTIFICATION:
-                    startSetRingtone(requestType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case MENU_SET_ALARM:
-                    startSetRingtone(requestType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1840,7 +1838,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1922,7 +1920,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1930,7 +1928,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1938,7 +1936,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1948,7 +1946,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPosition = -1;
     }
 
     private void loadPlaylist(long maxAge) {
