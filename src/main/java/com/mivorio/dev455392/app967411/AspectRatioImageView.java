@@ -50,14 +50,14 @@ public class AspectRatioImageView extends ImageView {
 	    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	    // The adjust attribute is a bit field: bit 1 sets adjustWidth and bit 2 sets adjustHeight,
 	    // so 3 sets both.
-	    int adjust = attributes.getInt(0, 0);
+	    int adjust = attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0);
 
 	    adjustWidth = ((adjust & 1) == 1);
 	    adjustHeight = ((adjust & 2) == 2);
-	    // -1 means no reference view, and onMeasure then skips the ancestor search.
-	    referenceViewId = attributes.getResourceId(2, -1);
-	    widthRatio = attributes.getFloat(3, 1f);
-	    heightRatio = attributes.getFloat(1, 1f);
+	    // NO_ID means no reference view, and onMeasure then skips the ancestor search.
+	    referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+	    widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+	    heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 	    attributes.recycle();
     }
@@ -77,7 +77,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// if a reference view was specified search for it
 		// resize the width and/or height as determined by the widthRatio and heightRatio
-		if (referenceViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
+		if (referenceViewId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
 			View referenceView = null;
 			// Only ancestors are searched, starting at the direct parent and stopping at the first
 			// one with a matching id.

@@ -880,8 +880,8 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id defined in the inflated layout. A failed inflate hides the stub.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the id defined in the inflated layout. A failed inflate hides the stub.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -1622,7 +1622,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
      * preferences used for list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev455392.app967411.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev455392.app967411.AudioActivity", MODE_PRIVATE);
     }
 
     private void setTrackTitle(String s) {
@@ -1720,10 +1720,10 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2429,7 +2429,7 @@ public class Audio526565 extends MivorioActivity implements View.OnClickListener
         }
 
         // Scrolls back to the row saved by savePlaylistState. Defaults to 0.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null)

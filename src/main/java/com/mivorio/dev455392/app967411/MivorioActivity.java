@@ -141,7 +141,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (actionBar != null && (isDetailActivity() || isParentReachable()))
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21)
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
 
         // Posted, so the swatch arrives once the subclass's onCreate has built its views.
