@@ -113,8 +113,8 @@ public class AspectRatioImageView extends ImageView {
 
 					// Example: reference width 1000, widthRatio 0.5, horizontal padding 20 gives
 					// 480.
-					w = w * widthRatio - (double) paddingHorizontal;
-					h = h * heightRatio - (double) paddingVertical;
+					w = w * widthRatio - paddingHorizontal;
+					h = h * heightRatio - paddingVertical;
 					// The reference view can only shrink the bounds from the measure spec, never
 					// grow them.
 					if(w > 0 && maxWidth > w) {
@@ -157,7 +157,7 @@ public class AspectRatioImageView extends ImageView {
 				if(intrinsicWidth > 0) {
 					// The width spec is kept; the height is forced. Example: maxWidth 300 and
 					// drawable 200x100 give 150 plus vertical padding.
-					final int height = (int) (0.5f + maxWidth * drawable.getIntrinsicHeight() / (double) intrinsicWidth) + paddingVertical;
+					final int height = (int) (0.5f + maxWidth * drawable.getIntrinsicHeight() / intrinsicWidth) + paddingVertical;
 					super.onMeasure(widthMeasureSpec,MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				}
 				else {
@@ -170,7 +170,7 @@ public class AspectRatioImageView extends ImageView {
 				if(intrinsicHeight > 0) {
 					// The height spec is kept; the width is forced. Example: maxHeight 150 and
 					// drawable 200x100 give 300 plus horizontal padding.
-					final int width = (int) (0.5f + maxHeight * drawable.getIntrinsicWidth() / (double) intrinsicHeight) + paddingHorizontal;
+					final int width = (int) (0.5f + maxHeight * drawable.getIntrinsicWidth() / intrinsicHeight) + paddingHorizontal;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 				else {

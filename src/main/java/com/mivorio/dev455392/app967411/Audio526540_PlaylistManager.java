@@ -108,7 +108,7 @@ public class Audio526540_PlaylistManager extends IntentService {
 		Intent result = new Intent(ACTION_LOAD,null,context,Audio526540_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check.
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return result;
 	}
 
@@ -359,7 +359,7 @@ public class Audio526540_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist;
 					if(cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 						return;
 					}
@@ -400,7 +400,7 @@ public class Audio526540_PlaylistManager extends IntentService {
 					// A cancel during the build wins over the built playlist.
 					if(playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 
@@ -428,12 +428,12 @@ public class Audio526540_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

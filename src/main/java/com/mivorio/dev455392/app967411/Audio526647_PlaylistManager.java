@@ -119,7 +119,7 @@ public class Audio526647_PlaylistManager extends IntentService {
         loadIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 
 //		Note: maxAgeMillis = 0 means just load the playlist; if there is one
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return loadIntent;
     }
