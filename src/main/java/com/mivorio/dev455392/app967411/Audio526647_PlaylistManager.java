@@ -347,12 +347,12 @@ public class Audio526647_PlaylistManager extends IntentService {
                 // Example: with maxAgeMillis 86,400,000 (one day) and a file modified 25 hours ago,
                 // 90,000,000 exceeds the limit, so the playlist is STALE and null is returned. A
                 // negative difference, meaning a modification later than now, is also STALE.
-                long timeSinceLastChecked = now - loader.lastModified;
+                long timeSinceLastModified = now - loader.lastModified;
                 boolean allowedAge = false;
 
                 if (maxAgeMillis <= 0) {
                     allowedAge = true;
-                } else if (timeSinceLastChecked >= 0 && timeSinceLastChecked <= maxAgeMillis) {
+                } else if (timeSinceLastModified >= 0 && timeSinceLastModified <= maxAgeMillis) {
                     allowedAge = true;
                 }
 
